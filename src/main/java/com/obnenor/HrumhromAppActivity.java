@@ -699,6 +699,7 @@ public class HrumhromAppActivity extends Activity
            editor.putBoolean("wakeLock", HrumhromAppActivity.this.mServiceWakeLock);
            editor.putBoolean("sync", HrumhromAppActivity.this.mServiceSync);
            editor.putLong("syncTimeoutTimeCustom", HrumhromAppActivity.this.mServiceSyncTimeoutTime);
+           editor.putBoolean("outdoor", HrumhromAppActivity.this.mServiceOutdoor);
            editor.commit();
          }
        }
@@ -875,6 +876,7 @@ public class HrumhromAppActivity extends Activity
             jsonArgs = new JSONObject(params[2]);
          } catch (Exception e) {}
          String id = params[0];
+         this._id = id;
          String method = params[1];
          
          if (method.equals("getFileSystemQuota")) {
@@ -1095,7 +1097,6 @@ public class HrumhromAppActivity extends Activity
                result = this._registerError("consumeBuy", "Couldn't consume buy.");
          }
          
-         this._id = id;
          return result;
       }
       

@@ -1,0 +1,209 @@
+package com.obnenor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Notification;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Surface;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.Toast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Does the device's and Android's part for the app under Robolectric: storage, location providers
+ * and sensors present; HrumhromAppService created, started, listed, bound and destroyed as the
+ * activity asks; what the app shows or starts written to a log.
+ */
+class AppHost {
+	final Application app = RuntimeEnvironment.getApplication();
+	final List<String> log = new ArrayList<>();
+	final LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+	final SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+	final Intent serviceIntent = new Intent().setClassName(app.getPackageName(), HrumhromAppService.class.getName());
+	ActivityController<HrumhromAppActivity> controller;
+	HrumhromAppActivity activity;
+	ServiceController<HrumhromAppService> service;
+	boolean serviceRunning = false;
+	private int toasts = 0;
+	private CharSequence clip = null;
+	private Notification notification = null;
+
+	AppHost() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(locationManager).setLocationEnabled(true);
+		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+		prepareService();
+	}
+
+	/** Launches HrumhromAppActivity as Android does. */
+	AppHost launch() {
+		controller = Robolectric.buildActivity(HrumhromAppActivity.class).setup();
+		activity = controller.get();
+		run();
+		return this;
+	}
+
+	/** A service not yet created, whose own binder is handed over when the activity binds it. */
+	private void prepareService() {
+		service = Robolectric.buildService(HrumhromAppService.class, serviceIntent);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(serviceIntent,
+				serviceIntent.getComponent(), service.get().onBind(serviceIntent));
+	}
+
+	private void setRunning(boolean running) {
+		serviceRunning = running;
+		ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+		info.service = serviceIntent.getComponent();
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+				.setServices(running ? Collections.singletonList(info) : new ArrayList<>());
+	}
+
+	/** Answers the service starts and stops that the app asked for. */
+	private void serveServices() {
+		for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; ) {
+			if (serviceRunning) {
+				service.destroy();
+				setRunning(false);
+				prepareService();
+			}
+		}
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+			if (!serviceRunning) {
+				service.create();
+				setRunning(true);
+			}
+			service.startCommand(0, 1);
+		}
+	}
+
+	/** Runs the main looper's due tasks one by one, doing the host's part after each. */
+	void run() {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		serveServices();
+		while (!looper.isIdle()) {
+			looper.runOneTask();
+			serveServices();
+		}
+		record();
+	}
+
+	/** Lets the app run for that many milliseconds: main looper idled, its threads running. */
+	void waitFor(long ms) throws InterruptedException {
+		long end = System.nanoTime() + ms * 1000000L;
+		do {
+			Thread.sleep(10);
+			ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+			run();
+		} while (System.nanoTime() < end);
+	}
+
+	WebView webView() {
+		return (WebView) ((FrameLayout) activity.findViewById(R.id.webViewPlaceholder)).getChildAt(0);
+	}
+
+	HrumhromAppActivity.WebAppInterface bridge() {
+		return (HrumhromAppActivity.WebAppInterface) shadowOf(webView()).getJavascriptInterface("NativeBridge");
+	}
+
+	/** Sends a page event through NativeBridge and lets the app answer it. */
+	void fire(String event, String json) {
+		bridge().fireEvent(event, json);
+		run();
+	}
+
+	void location(String provider, double lat, double lon, float speed) {
+		Location location = new Location(provider);
+		location.setLatitude(lat);
+		location.setLongitude(lon);
+		location.setAccuracy(provider.equals(LocationManager.GPS_PROVIDER) ? 5 : 50);
+		if (speed >= 0) location.setSpeed(speed);
+		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(locationManager).simulateLocation(location);
+	}
+
+	/** Enough readings of both sensors for e_compass's filter to settle. */
+	void sensors(float[] accelerometer, float[] magnetometer) {
+		Sensor a = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		Sensor m = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+		for (int i = 0; i < 300; i++) {
+			shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(a, accelerometer).build());
+			shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(m, magnetometer).build());
+		}
+	}
+
+	void rotate() {
+		Configuration config = new Configuration(activity.getResources().getConfiguration());
+		boolean land = config.orientation != Configuration.ORIENTATION_LANDSCAPE;
+		config.orientation = land ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
+		shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(land ? Surface.ROTATION_90 : Surface.ROTATION_0);
+		controller.configurationChange(config);
+		run();
+	}
+
+	/** Takes the page's calls, activities, toasts, clipboard text and notification changes into the log. */
+	private void record() {
+		if (activity != null && webView() != null) {
+			String calls = bridge().getCallStack();
+			if (calls.length() > 0) {
+				bridge().clearCallStack();
+				for (String call : calls.split(";\n")) log.add("js " + call);
+			}
+		}
+		for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) log.add("activity " + i.toUri(0));
+		if (ShadowToast.shownToastCount() != toasts) {
+			toasts = ShadowToast.shownToastCount();
+			log.add("toast " + ShadowToast.getTextOfLatestToast());
+		}
+		ClipData data = ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
+		CharSequence text = data == null ? null : data.getItemAt(0).getText();
+		if (text != null && !text.equals(clip)) log.add("clipboard " + text);
+		clip = text;
+		Notification n = serviceRunning ? shadowOf(service.get()).getLastForegroundNotification() : null;
+		if (n != null && n != notification) {
+			log.add("notification " + app.getResources().getResourceEntryName(n.getSmallIcon().getResId())
+					+ " '" + n.extras.getCharSequence(Notification.EXTRA_TEXT) + "'");
+		}
+		notification = n;
+	}
+
+	/** Log lines taken since the last call. */
+	List<String> take() {
+		List<String> lines = new ArrayList<>(log);
+		log.clear();
+		return lines;
+	}
+}
