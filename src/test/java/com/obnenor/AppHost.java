@@ -24,6 +24,7 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -91,19 +92,26 @@ class AppHost {
 				.setServices(running ? Collections.singletonList(info) : new ArrayList<>());
 	}
 
+	private boolean ours(Intent intent) {
+		return serviceIntent.getComponent().equals(intent.getComponent());
+	}
+
 	/** Answers the service starts and stops that the app asked for. */
 	private void serveServices() {
 		for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; ) {
-			if (serviceRunning) {
+			if (serviceRunning && ours(i)) {
 				service.destroy();
 				setRunning(false);
+				log.add("service stopped");
 				prepareService();
 			}
 		}
 		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+			if (!ours(i)) continue;
 			if (!serviceRunning) {
 				service.create();
 				setRunning(true);
+				log.add("service started");
 			}
 			service.startCommand(0, 1);
 		}
@@ -112,6 +120,9 @@ class AppHost {
 	/** Runs the main looper's due tasks one by one, doing the host's part after each. */
 	void run() {
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		// Android's clock keeps with the real one, as on a device, where the service's timers run.
+		long behind = Instant.now().toEpochMilli() - System.currentTimeMillis();
+		if (behind > 0) ShadowSystemClock.advanceBy(Duration.ofMillis(behind));
 		serveServices();
 		while (!looper.isIdle()) {
 			looper.runOneTask();
@@ -125,7 +136,6 @@ class AppHost {
 		long end = System.nanoTime() + ms * 1000000L;
 		do {
 			Thread.sleep(10);
-			ShadowSystemClock.advanceBy(Duration.ofMillis(10));
 			run();
 		} while (System.nanoTime() < end);
 	}
