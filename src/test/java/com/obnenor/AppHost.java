@@ -23,6 +23,8 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -60,6 +62,7 @@ class AppHost {
 	private Notification notification = null;
 
 	AppHost() {
+		freshProcess();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(locationManager).setLocationEnabled(true);
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -67,6 +70,42 @@ class AppHost {
 		shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
 		prepareService();
+	}
+
+	/** Robolectric keeps the app's classes between tests; a device starts each process anew. */
+	private static void freshProcess() {
+		try {
+			set(FileDownloadTask.class, null, "_loaded", false);
+			((List<?>) get(FileDownloadTask.class, null, "_tasks")).clear();
+			set(FileDownloadJob.class, null, "_currentTask", null);
+			set(FileDownloadJob.class, null, "_currentDownloadJob", null);
+			((List<?>) get(SQLite.class, null, "_instances")).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static Object get(Class<?> type, Object target, String field) throws ReflectiveOperationException {
+		Field f = type.getDeclaredField(field);
+		f.setAccessible(true);
+		return f.get(target);
+	}
+
+	static void set(Class<?> type, Object target, String field, Object value) throws ReflectiveOperationException {
+		Field f = type.getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(target, value);
+	}
+
+	/** Calls a private method of the app by name. */
+	static Object call(Object target, String name, Object... args) throws ReflectiveOperationException {
+		for (Method m : target.getClass().getDeclaredMethods()) {
+			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+				m.setAccessible(true);
+				return m.invoke(target, args);
+			}
+		}
+		throw new NoSuchMethodException(name);
 	}
 
 	/** Launches HrumhromAppActivity as Android does. */
@@ -138,6 +177,23 @@ class AppHost {
 			Thread.sleep(10);
 			run();
 		} while (System.nanoTime() < end);
+	}
+
+	/** Lets the app run until a log line starts with that text, and returns it. */
+	String await(String start) throws InterruptedException {
+		for (int i = 0; i < 1500; i++) {
+			run();
+			for (String line : log) if (line.startsWith(start)) return line;
+			Thread.sleep(10);
+		}
+		throw new AssertionError("no '" + start + "' in " + log);
+	}
+
+	/** Ends the activity and the service, so no thread of theirs outlives the test. */
+	void close() {
+		if (controller != null) controller.pause().stop().destroy();
+		if (serviceRunning) service.destroy();
+		serviceRunning = false;
 	}
 
 	WebView webView() {
