@@ -56,9 +56,7 @@ public class HrumhromStart {
 			}
 			print(host);
 		}
-		host.controller.pause().stop().destroy();
-		host.run();
-		if (host.serviceRunning) host.service.destroy();
+		host.close();
 	}
 
 	private static void print(AppHost host) {

@@ -56,6 +56,9 @@ public class ServiceJobsTest {
 		running("\"sync\":false,\"outdoor\":false").location(LocationManager.GPS_PROVIDER, 55.75, 37.61, 3.5f);
 		String fix = host.await("js NativeInterfaceBridge.updateGeolocationSuccess(");
 		assertTrue(fix, fix.endsWith(",55.75,37.61,0,3.5,0.0)"));
+		host.take();
+		host.fire("ready", "{\"module\":\"map\"}");
+		assertEquals(fix, host.await("js NativeInterfaceBridge.updateGeolocationSuccess("));
 		host.close();
 		host = new AppHost();
 		shadowOf(host.locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
