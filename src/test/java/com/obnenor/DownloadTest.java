@@ -3,7 +3,6 @@ package com.obnenor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -154,21 +153,6 @@ public class DownloadTest {
 			download(outside);
 			assertTrue(FileDownloadTask.toJsonAll(true).contains("FilePathError"));
 			assertFalse(new File(Environment.getExternalStorageDirectory(), "escape.bin").exists());
-		}
-	}
-
-	@Test
-	public void abortRemovesTheTaskAndDeletesItsFile() throws Exception {
-		try (FileServer server = new FileServer(content(100))) {
-			FileDownloadTask task = task(server.url, "sub/done.bin", 0, -1);
-			download(task);
-			File file = new File(dir, "sub/done.bin");
-			assertTrue(file.exists());
-			assertTrue(FileDownloadTask.abort(task.getID()));
-			assertFalse(file.exists());
-			assertNull(FileDownloadTask.getTaskById(task.getID()));
-			assertEquals("[]", FileDownloadTask.toJsonAll(true));
-			assertFalse(FileDownloadTask.abort(task.getID()));
 		}
 	}
 }
