@@ -92,7 +92,7 @@ public class ServiceJobsTest {
 	@Test
 	public void positionsAreSyncedWithTheServerAndItsFailureShown() throws Exception {
 		List<String> requests = Collections.synchronizedList(new ArrayList<>());
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
+		HttpServer server = HttpServer.create(new InetSocketAddress(8080), 0);
 		server.createContext("/", exchange -> {
 			requests.add(exchange.getRequestURI().toString());
 			byte[] body = "{\"time\":\"1\"}".getBytes();
