@@ -51,6 +51,14 @@ public class ServiceJobsTest {
 		return AppHost.get(HrumhromAppService.class, service(), name);
 	}
 
+	private void put(String name, Object value) throws Exception {
+		AppHost.set(HrumhromAppService.class, service(), name, value);
+	}
+
+	private Object timing(String name) throws Exception {
+		return AppHost.get(e_location.class, field("_location"), name);
+	}
+
 	@Test
 	public void aFixReachesThePageAndNoWorkingProviderFails() throws Exception {
 		running("\"sync\":false,\"outdoor\":false").location(LocationManager.GPS_PROVIDER, 55.75, 37.61, 3.5f);
@@ -118,19 +126,17 @@ public class ServiceJobsTest {
 	public void pauseSwitchesToBackgroundTimingsResumeBackAndNoBackgroundStops() throws Exception {
 		running("\"sync\":false,\"outdoor\":true").controller.pause();
 		host.run();
-		e_location location = (e_location) field("_location");
-		assertEquals(4000L, AppHost.get(e_location.class, location, "_gps_min_time"));
-		assertEquals(10f, AppHost.get(e_location.class, location, "_gps_min_distance"));
+		assertEquals(4000L, timing("_gps_min_time"));
+		assertEquals(10f, timing("_gps_min_distance"));
 		host.controller.resume();
 		host.run();
 		assertTrue(host.take().contains("js NativeInterfaceBridge.resume()"));
-		location = (e_location) field("_location");
-		assertEquals(1000L, AppHost.get(e_location.class, location, "_gps_min_time"));
-		assertEquals(0f, AppHost.get(e_location.class, location, "_gps_min_distance"));
+		assertEquals(1000L, timing("_gps_min_time"));
+		assertEquals(0f, timing("_gps_min_distance"));
 		host.fire("backgroundLocationServiceSettingsChanged", "{\"background\":true,\"wakeLock\":false,\"sync\":false,\"outdoor\":true,\"syncTimeoutTimeCustom\":1000}");
 		host.controller.pause();
 		host.run();
-		assertEquals(1000L, AppHost.get(e_location.class, field("_location"), "_gps_min_time"));
+		assertEquals(1000L, timing("_gps_min_time"));
 		host.controller.resume();
 		host.fire("backgroundLocationServiceSettingsChanged", "{\"background\":true,\"wakeLock\":false,\"sync\":false,\"outdoor\":false}");
 		host.controller.pause();
@@ -158,10 +164,10 @@ public class ServiceJobsTest {
 				{ true, false, false, true, "Location temporarily not available" },
 				{ false, false, true, true, "" } };
 		for (Object[] c : cases) {
-			AppHost.set(HrumhromAppService.class, service(), "_locationError", c[0]);
-			AppHost.set(HrumhromAppService.class, service(), "_connectionError", c[1]);
-			AppHost.set(HrumhromAppService.class, service(), "_gpsAvailable", c[2]);
-			AppHost.set(HrumhromAppService.class, service(), "_cellIDAvailable", c[3]);
+			put("_locationError", c[0]);
+			put("_connectionError", c[1]);
+			put("_gpsAvailable", c[2]);
+			put("_cellIDAvailable", c[3]);
 			AppHost.call(service(), "_solveNotifyState");
 			Notification n = shadowOf(service()).getLastForegroundNotification();
 			assertEquals(c[4], String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT, "")));
@@ -195,11 +201,11 @@ public class ServiceJobsTest {
 				{ 55.75582601, 37.6, 5, -1f, 0f, "id=1&lat=55.755826&lon=37.6&float=5" },
 				{ -55.755, 137.61729994, 0, 0f, 271.123456f, "id=1&lat=-55.755&lon=137.61729&float=0&speed=0.0&heading=271.12344" } };
 		for (Object[] c : cases) {
-			AppHost.set(HrumhromAppService.class, service(), "_currentLat", c[0]);
-			AppHost.set(HrumhromAppService.class, service(), "_currentLon", c[1]);
-			AppHost.set(HrumhromAppService.class, service(), "_currentFloat", c[2]);
-			AppHost.set(HrumhromAppService.class, service(), "_currentSpeed", c[3]);
-			AppHost.set(HrumhromAppService.class, service(), "_currentHeading", c[4]);
+			put("_currentLat", c[0]);
+			put("_currentLon", c[1]);
+			put("_currentFloat", c[2]);
+			put("_currentSpeed", c[3]);
+			put("_currentHeading", c[4]);
 			AppHost.call(service(), "_prepareRequest");
 			Object request = field("_req");
 			assertEquals(c[5], new String((byte[]) AppHost.get(e_http_request.class, request, "requestData")));

@@ -62,11 +62,8 @@ public class LocationCompassTest {
 	public void valuesAreNeutralWithoutAFixAndMarkedWithOne() throws Exception {
 		shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		e_location location = new e_location(context);
-		assertEquals(0, location.getNetworkProviderTime());
-		assertEquals(0.0, location.getNetworkProviderLat(), 0);
-		assertEquals(-1f, location.getNetworkProviderSpeed(), 0);
-		assertEquals(0f, location.getNetworkProviderHeading(), 0);
-		assertEquals(100, location.getNetworkProviderFloat());
+		assertEquals("0 0.0 -1.0 0.0 100", location.getNetworkProviderTime() + " " + location.getNetworkProviderLat() + " "
+				+ location.getNetworkProviderSpeed() + " " + location.getNetworkProviderHeading() + " " + location.getNetworkProviderFloat());
 		location.run(1000, 1000, 0, 0, false);
 		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
 		fix.setLatitude(55.1);
@@ -76,12 +73,9 @@ public class LocationCompassTest {
 		fix.setSpeed(0);
 		fix.setTime(1234);
 		listener(location, "network_listener").onLocationChanged(fix);
-		assertEquals(1234, location.getNetworkProviderTime());
-		assertEquals(37.2, location.getNetworkProviderLon(), 0);
-		assertEquals(12, location.getNetworkProviderFloat());
-		assertEquals(0f, location.getNetworkProviderSpeed(), 0);
-		assertEquals(0.0001f, location.getNetworkProviderHeading(), 0);
-		assertEquals(0.0, location.getGPSProviderLat(), 0);
+		assertEquals("1234 37.2 0.0 1.0E-4 12 0.0", location.getNetworkProviderTime() + " " + location.getNetworkProviderLon() + " "
+				+ location.getNetworkProviderSpeed() + " " + location.getNetworkProviderHeading() + " " + location.getNetworkProviderFloat()
+				+ " " + location.getGPSProviderLat());
 	}
 
 	@Test
