@@ -37,7 +37,11 @@ public class ServiceJobsTest {
 
 	/** The activity launched, a session given and the service set up with these settings. */
 	private AppHost running(String settings) {
-		host = new AppHost().launch();
+		return running(new AppHost(), settings);
+	}
+
+	private AppHost running(AppHost device, String settings) {
+		host = device.launch();
 		host.fire("userSessionObtained", SESSION);
 		host.fire("backgroundLocationServiceSettingsChanged", "{\"background\":true,\"wakeLock\":false," + settings + "}");
 		return host;
@@ -68,11 +72,10 @@ public class ServiceJobsTest {
 		host.fire("ready", "{\"module\":\"map\"}");
 		assertEquals(fix, host.await("js NativeInterfaceBridge.updateGeolocationSuccess("));
 		host.close();
-		host = new AppHost();
-		shadowOf(host.locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-		shadowOf(host.locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-		host.launch().fire("userSessionObtained", SESSION);
-		host.fire("backgroundLocationServiceSettingsChanged", "{\"background\":true,\"wakeLock\":false,\"sync\":true,\"outdoor\":true}");
+		AppHost noProviders = new AppHost();
+		shadowOf(noProviders.locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(noProviders.locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		running(noProviders, "\"sync\":true,\"outdoor\":true");
 		host.await("js NativeInterfaceBridge.updateGeolocationFailed()");
 		host.await("notification app_icon_notify_fail 'Enable GPS'");
 	}
