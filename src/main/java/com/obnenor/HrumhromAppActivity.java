@@ -913,7 +913,8 @@ public class HrumhromAppActivity extends Activity
                try {
                   taskId = jsonArgs.getString("taskID");
                } catch (Exception e) {
-                  this._registerError("RemoveDownloadFileTaskException", "Couldn't remove download task.");
+                  result = this._registerError("RemoveDownloadFileTaskException", "Couldn't remove download task.");
+                  return result;
                }
                FileDownloadTask.abort(taskId);
                this._downloadTasksUpdated = true;
@@ -928,7 +929,8 @@ public class HrumhromAppActivity extends Activity
                try {
                   taskId = jsonArgs.getString("taskID");
                } catch (Exception e) {
-                  this._registerError("ResumeDownloadFileTaskException", "Couldn't resume download task.");
+                  result = this._registerError("ResumeDownloadFileTaskException", "Couldn't resume download task.");
+                  return result;
                }
                FileDownloadTask.resume(taskId);
                this._downloadTasksUpdated = true;

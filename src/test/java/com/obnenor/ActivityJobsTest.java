@@ -93,6 +93,8 @@ public class ActivityJobsTest {
 		assertTrue(answer("execSQLite", "9", "{\"id\":\"none\",\"sql\":\"SELECT 1\"}", false).contains("SQLiteExecException3"));
 		assertTrue(answer("closeSQLite", "10", "{}", false).contains("SQLiteCloseException"));
 		assertEquals("false", answer("closeSQLite", "11", "{\"id\":\"none\"}", true));
+		assertTrue(answer("resumeDownloadFileTask", "12", "{}", false).contains("ResumeDownloadFileTaskException"));
+		assertTrue(answer("removeDownloadFileTask", "13", "{}", false).contains("RemoveDownloadFileTaskException"));
 	}
 
 	@Test
