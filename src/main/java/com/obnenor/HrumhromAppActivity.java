@@ -70,6 +70,7 @@ public class HrumhromAppActivity extends Activity
    private WebView mWebView = null;
    private boolean mWebViewReady = false;
    private List<String> mWebViewReadyCommands = new Vector<String>();
+   private List<String> mWebViewTakenCommands = new Vector<String>();
    private Activity mActivity = null;
    private ProgressDialog mProgressDialog = null;
    private e_location location = null;
@@ -149,6 +150,7 @@ public class HrumhromAppActivity extends Activity
    @Override
    public void onDestroy() {
      super.onDestroy();
+     this.unbindFromService();
      this.mBilling.release();
      this.mBilling = null;
    }
@@ -692,16 +694,16 @@ public class HrumhromAppActivity extends Activity
              HrumhromAppActivity.this.bindToService(false);
            else
              HrumhromAppActivity.this.updateServiceSettings();
-             
-           SharedPreferences settings = getSharedPreferences(HrumhromAppActivity.PREFS_NAME, MODE_PRIVATE);
-           SharedPreferences.Editor editor = settings.edit();
-           editor.putBoolean("background", HrumhromAppActivity.this.mServiceBackground);
-           editor.putBoolean("wakeLock", HrumhromAppActivity.this.mServiceWakeLock);
-           editor.putBoolean("sync", HrumhromAppActivity.this.mServiceSync);
-           editor.putLong("syncTimeoutTimeCustom", HrumhromAppActivity.this.mServiceSyncTimeoutTime);
-           editor.putBoolean("outdoor", HrumhromAppActivity.this.mServiceOutdoor);
-           editor.commit();
          }
+             
+         SharedPreferences settings = getSharedPreferences(HrumhromAppActivity.PREFS_NAME, MODE_PRIVATE);
+         SharedPreferences.Editor editor = settings.edit();
+         editor.putBoolean("background", HrumhromAppActivity.this.mServiceBackground);
+         editor.putBoolean("wakeLock", HrumhromAppActivity.this.mServiceWakeLock);
+         editor.putBoolean("sync", HrumhromAppActivity.this.mServiceSync);
+         editor.putLong("syncTimeoutTimeCustom", HrumhromAppActivity.this.mServiceSyncTimeoutTime);
+         editor.putBoolean("outdoor", HrumhromAppActivity.this.mServiceOutdoor);
+         editor.commit();
        }
        if (msg.what == HrumhromAppActivity.this.HANDLER_MESSAGE_ON_USER_SESSION_CHANGED) {
          if (HrumhromAppActivity.this.isValidUserSession()) {
@@ -825,7 +827,7 @@ public class HrumhromAppActivity extends Activity
                InputStream is = SQLite.getData(id, sql);
                if (is != null) {
                   try {
-                     response = new WebResourceResponse("application/octeat-stream", "UTF-8", is);
+                     response = new WebResourceResponse("application/octet-stream", "UTF-8", is);
                   } catch (Exception e) {}
                }
             }
@@ -901,7 +903,7 @@ public class HrumhromAppActivity extends Activity
                   downloadTaskData.put("meta", jsonArgs.getJSONObject("meta"));
                } catch (Exception e) {}
                
-               result = "'"+FileDownloadTask.create(downloadTaskData).toString()+"'";
+               result = "'"+FileDownloadTask.create(downloadTaskData).toString().replace("\\", "\\\\").replace("'", "\\'")+"'";
                this._downloadTasksUpdated = true;
             }
             else
@@ -1198,7 +1200,7 @@ public class HrumhromAppActivity extends Activity
                   longitude = jsonObj.getString("longitude");
                } catch (Exception e) {}
             }
-            if (latitude != "" && longitude != "") {
+            if (!latitude.equals("") && !longitude.equals("")) {
                Message msg = Message.obtain(null, HrumhromAppActivity.this.HANDLER_MESSAGE_ON_ROUTES);
                Bundle data = new Bundle();
                data.putCharArray("latitude", latitude.toCharArray());
@@ -1223,7 +1225,7 @@ public class HrumhromAppActivity extends Activity
                   clipboardMessage = jsonObj.getString("message");
                } catch (Exception e) {}
             }
-            if (clipboardText != "") {
+            if (!clipboardText.equals("")) {
                Message msg = Message.obtain(null, HrumhromAppActivity.this.HANDLER_MESSAGE_ON_CLIPBOARD);
                Bundle data = new Bundle();
                data.putCharArray("clipboardText", clipboardText.toCharArray());
@@ -1322,9 +1324,10 @@ public class HrumhromAppActivity extends Activity
       
       public String getCallStack() {
          String s = "";
-         if (HrumhromAppActivity.this.mWebViewReadyCommands.size() > 0) {
-            for (int i=0; i < HrumhromAppActivity.this.mWebViewReadyCommands.size(); i++) {
-               s = s + HrumhromAppActivity.this.mWebViewReadyCommands.get(i);
+         HrumhromAppActivity.this.mWebViewTakenCommands = new Vector<String>(HrumhromAppActivity.this.mWebViewReadyCommands);
+         if (HrumhromAppActivity.this.mWebViewTakenCommands.size() > 0) {
+            for (int i=0; i < HrumhromAppActivity.this.mWebViewTakenCommands.size(); i++) {
+               s = s + HrumhromAppActivity.this.mWebViewTakenCommands.get(i);
                s = s + ";\n";
             }
          }
@@ -1336,7 +1339,8 @@ public class HrumhromAppActivity extends Activity
       }
       
       public void clearCallStack() {
-         HrumhromAppActivity.this.mWebViewReadyCommands.clear();
+         for (String command : HrumhromAppActivity.this.mWebViewTakenCommands)
+            HrumhromAppActivity.this.mWebViewReadyCommands.remove(command);
       }
       
       public boolean isClipboard() {

@@ -365,13 +365,15 @@ public class HrumhromAppService extends Service {
 	private void broadcastMessage(Message msg) {
 		// Iterates backwards so removing a client whose Messenger throws does not skip the next
 		// one.
-		for(int i = mClients.size()-1; i >= 0; i--) {
-	        try {
-	            mClients.get(i).send(msg);
-	        } catch(RemoteException e) {
-	            mClients.remove(i);
-	        }
-	    }
+		synchronized(mClients) {
+			for(int i = mClients.size()-1; i >= 0; i--) {
+		        try {
+		            mClients.get(i).send(Message.obtain(msg));
+		        } catch(RemoteException e) {
+		            mClients.remove(i);
+		        }
+		    }
+		}
 	}
 	
 	
@@ -390,10 +392,10 @@ public class HrumhromAppService extends Service {
 	     public void handleMessage(Message msg) {
 	         switch (msg.what) {
 	             case MSG_REGISTER_CLIENT:
-	                         mClients.add(msg.replyTo);
+	                         synchronized(mClients) { mClients.add(msg.replyTo); }
 	                         break;
 	             case MSG_UNREGISTER_CLIENT:
-	            	 		mClients.remove(msg.replyTo);
+	            	 		synchronized(mClients) { mClients.remove(msg.replyTo); }
 	                         break;
 	             case MSG_UPDATE_SETTINGS:
 	            	 		Bundle data = msg.getData();
@@ -806,7 +808,7 @@ public class HrumhromAppService extends Service {
 	        			mSyncThread = new Thread(new Runnable() {
 	                   		 public void run() {
 	                   			 try {
-	                   				 if(mSyncThread.isInterrupted()) return;
+	                   				 if(Thread.currentThread().isInterrupted()) return;
 	                   			 } catch (Exception ex) {
 	                        	 }
 	                        	 
@@ -814,37 +816,37 @@ public class HrumhromAppService extends Service {
 	                			 if(_req.request()) {
 	                				 _solveServerResponse(new String(_req.getResponse()));
 	                				 try {
-		                   				 if(mSyncThread.isInterrupted()) return;
+		                   				 if(Thread.currentThread().isInterrupted()) return;
 		                   			 } catch (Exception ex) {
 		                        	 }
 	                   				 _solveConnectionErrorChange(false);
 	                   				 try {
-		                   				 if(mSyncThread.isInterrupted()) return;
+		                   				 if(Thread.currentThread().isInterrupted()) return;
 		                   			 } catch (Exception ex) {
 		                        	 }
 	                   				 _solveSyncTimeChange();
 	                   				 try {
-		                   				 if(mSyncThread.isInterrupted()) return;
+		                   				 if(Thread.currentThread().isInterrupted()) return;
 		                   			 } catch (Exception ex) {
 		                        	 }
 	                			 } else {
 	                				 try {
-		                   				 if(mSyncThread.isInterrupted()) return;
+		                   				 if(Thread.currentThread().isInterrupted()) return;
 		                   			 } catch (Exception ex) {
 		                        	 }
 	                				 _solveConnectionErrorChange(true);
 	                				 try {
-		                				 if(mSyncThread.isInterrupted()) return;
+		                				 if(Thread.currentThread().isInterrupted()) return;
 		                			 } catch (Exception ex) {
 		                			 }
 	                			 }
 	                			 try {
-	                				 if(mSyncThread.isInterrupted()) return;
+	                				 if(Thread.currentThread().isInterrupted()) return;
 	                			 } catch (Exception ex) {
 	                			 }
 	                			 _req = null;
 	                			 try {
-	                				 if(mSyncThread.isInterrupted()) return;
+	                				 if(Thread.currentThread().isInterrupted()) return;
 	                			 } catch (Exception ex) {
 	                			 }
 	                			 // The next cycle is scheduled only after this request finishes,
@@ -852,7 +854,7 @@ public class HrumhromAppService extends Service {
 	                			 // completion.
 	                			 if(_syncTimer != null && mSync) _syncTimer.schedule(new ServiceSyncTimer(), new Date(System.currentTimeMillis() + _getSyncTimerDelay())); //every time
 	                			 try {
-	                				 if(mSyncThread.isInterrupted()) return;
+	                				 if(Thread.currentThread().isInterrupted()) return;
 	                			 } catch (Exception ex) {
 	                			 }
 	                			 mSyncThread = null;
@@ -919,6 +921,9 @@ public class HrumhromAppService extends Service {
 					if(p > 0) {
 						_serverPath = urlTmp.substring(1, p);
 						urlTmp = urlTmp.substring(p);
+					} else if(p < 0) {
+						_serverPath = urlTmp.substring(1);
+						urlTmp = "";
 					}
 				}
 				
@@ -933,6 +938,8 @@ public class HrumhromAppService extends Service {
 		return z;
 	}
 	class ServiceLocationTimer extends TimerTask {
+		// The timer this polling chain runs on; a restart replaces _locationTimer, not this.
+		private Timer mTimer = _locationTimer;
 		public ServiceLocationTimer() {
 		}
 		public void run() {
@@ -945,7 +952,11 @@ public class HrumhromAppService extends Service {
     			_solveLocationErrorChange(true);
     		}
     		_solveNotifyState();
-    		_locationTimer.schedule(new ServiceLocationTimer(), new Date(System.currentTimeMillis() + _locationTimerDelay)); //every time
+    		try {
+    			mTimer.schedule(new ServiceLocationTimer(), new Date(System.currentTimeMillis() + _locationTimerDelay)); //every time
+    		} catch(IllegalStateException ex) {
+    			// stopLocation cancelled this chain's timer while it polled
+    		}
     	}
 	}
 }

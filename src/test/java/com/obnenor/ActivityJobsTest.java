@@ -85,6 +85,16 @@ public class ActivityJobsTest {
 	}
 
 	@Test
+	public void aCallQueuedWhileThePageTakesTheStackComesNextTime() {
+		HrumhromAppActivity.WebAppInterface bridge = launch().bridge();
+		host.activity.webViewExecuteJS("NativeInterfaceBridge.resume()");
+		assertEquals("NativeInterfaceBridge.resume();\n", bridge.getCallStack());
+		host.activity.webViewExecuteJS("NativeInterfaceBridge.updateSyncTimeError()");
+		bridge.clearCallStack();
+		assertEquals("NativeInterfaceBridge.updateSyncTimeError();\n", bridge.getCallStack());
+	}
+
+	@Test
 	public void callsAnswerWithTheirOwnIdsEvenOnEarlyErrors() throws Exception {
 		launch().fire("ready", "{\"module\":\"core\"}");
 		assertTrue(answer("openSQLite", "6", "{\"file\":\"../x.sqlite\"}", false).contains("SQLiteCloseException3"));
@@ -214,11 +224,13 @@ public class ActivityJobsTest {
 
 	@Test
 	public void serviceSettingsReachTheServiceAndOutliveTheActivity() throws Exception {
-		launch().fire("userSessionObtained", "{\"id\":42,\"session\":\"s\"}");
+		launch().fire("backgroundLocationServiceSettingsChanged", "{\"background\":true,\"wakeLock\":false,\"sync\":false,\"outdoor\":true}");
+		SharedPreferences prefs = host.activity.getSharedPreferences(HrumhromAppActivity.PREFS_NAME, Context.MODE_PRIVATE);
+		assertTrue(prefs.getBoolean("outdoor", false));
+		host.fire("userSessionObtained", "{\"id\":42,\"session\":\"s\"}");
 		host.fire("backgroundLocationServiceSettingsChanged",
 				"{\"background\":false,\"wakeLock\":true,\"sync\":false,\"syncTimeoutTimeCustom\":700,\"outdoor\":true}");
 		assertEquals(700L, AppHost.get(HrumhromAppService.class, host.service.get(), "_syncTimerDelayCustom"));
-		SharedPreferences prefs = host.activity.getSharedPreferences(HrumhromAppActivity.PREFS_NAME, Context.MODE_PRIVATE);
 		assertTrue(prefs.getBoolean("outdoor", false) && prefs.getBoolean("wakeLock", false));
 		assertFalse(prefs.getBoolean("background", true) || prefs.getBoolean("sync", true));
 		assertEquals(700, prefs.getLong("syncTimeoutTimeCustom", -1));

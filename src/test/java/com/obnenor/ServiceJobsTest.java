@@ -13,10 +13,14 @@ import com.obnenor.e_location.e_location;
 import com.obnenor.e_service.e_http_request;
 import com.sun.net.httpserver.HttpServer;
 
+import java.lang.reflect.Constructor;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -126,6 +130,49 @@ public class ServiceJobsTest {
 	}
 
 	@Test
+	public void aSyncStoppedAndRestartedMidRequestLeavesItsAnswerUnused() throws Exception {
+		CountDownLatch arrived = new CountDownLatch(1);
+		CountDownLatch answer = new CountDownLatch(1);
+		HttpServer server = HttpServer.create(new InetSocketAddress(8080), 0);
+		server.createContext("/", exchange -> {
+			arrived.countDown();
+			try {
+				answer.await();
+			} catch (InterruptedException e) {
+			}
+			byte[] body = "{\"time\":\"1\"}".getBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		try {
+			running("\"sync\":true,\"outdoor\":true,\"syncTimeoutTimeCustom\":300").location(LocationManager.GPS_PROVIDER, 55.75, 37.61, 1);
+			for (int i = 0; i < 500 && !arrived.await(10, TimeUnit.MILLISECONDS); i++) host.run();
+			Thread inFlight = (Thread) field("mSyncThread");
+			host.fire("backgroundLocationServiceSettingsChanged", "{\"background\":true,\"wakeLock\":false,\"sync\":false,\"outdoor\":true}");
+			host.fire("backgroundLocationServiceSettingsChanged", "{\"background\":true,\"wakeLock\":false,\"sync\":true,\"outdoor\":true,\"syncTimeoutTimeCustom\":60000}");
+			answer.countDown();
+			inFlight.join(5000);
+		} finally {
+			server.stop(0);
+		}
+		host.run();
+		assertEquals(0L, field("_syncTime"));
+	}
+
+	@Test
+	public void aLocationPollEndingAfterTheServiceStopsSchedulesNothing() throws Exception {
+		running("\"sync\":false,\"outdoor\":false");
+		Constructor<?> timer = Class.forName(HrumhromAppService.class.getName() + "$ServiceLocationTimer").getDeclaredConstructor(HrumhromAppService.class);
+		timer.setAccessible(true);
+		TimerTask poll = (TimerTask) timer.newInstance(service());
+		host.fire("userSessionObtained", "{\"id\":0,\"session\":\"\"}");
+		assertTrue(host.take().contains("service stopped"));
+		poll.run();
+	}
+
+	@Test
 	public void pauseSwitchesToBackgroundTimingsResumeBackAndNoBackgroundStops() throws Exception {
 		running("\"sync\":false,\"outdoor\":true").controller.pause();
 		host.run();
@@ -185,6 +232,7 @@ public class ServiceJobsTest {
 				{ "http://localhost:8080/api/cars/data/?a=1&b=2&", true, e_http_request.PROTOCOL_HTTP, "localhost:8080", "api/cars/data/", "a=1&b=2&" },
 				{ "https://h.example/p?x=?y", true, e_http_request.PROTOCOL_HTTPS, "h.example", "p?x=", "y" },
 				{ "ftp://h.example/p?x", false, e_http_request.PROTOCOL_HTTP, "", "", "" },
+				{ "http://h.example/api/data", true, e_http_request.PROTOCOL_HTTP, "h.example", "api/data", "" },
 				{ "http://h.example", false, e_http_request.PROTOCOL_HTTP, "", "", "" } };
 		for (Object[] c : cases) {
 			assertEquals(c[0].toString(), c[1], AppHost.call(service(), "_updateUrl", c[0]));

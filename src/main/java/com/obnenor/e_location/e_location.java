@@ -21,6 +21,7 @@ public class e_location {
 	private LocationManager locationManager = null;
 	private boolean inited = false;			// inited flag
 	private Thread mThread = null;			// thread
+	private Looper mLooper = null;			// looper of that thread, quit when it is replaced or stopped
 	/**
 	 * -1 means no status callback has arrived yet. The physical-availability checks count that as
 	 * available.
@@ -237,11 +238,19 @@ public class e_location {
 	}
 	
 	/** stop location */
-	public boolean stop() {
+	public synchronized boolean stop() {
 		boolean b = false;
 		do {
 			if(inited == false) {
 				break;
+			}
+			if(mThread != null) {
+				mThread.interrupt();
+				mThread = null;
+			}
+			if(mLooper != null) {
+				mLooper.quit();
+				mLooper = null;
 			}
 			if(network_listener != null) {
 				locationManager.removeUpdates(network_listener);
@@ -257,7 +266,7 @@ public class e_location {
 	}
 	
     /** run location */
-	public boolean run(long network_min_time, long gps_min_time, float network_min_distance, float gps_min_distance, boolean invokeLooper) {
+	public synchronized boolean run(long network_min_time, long gps_min_time, float network_min_distance, float gps_min_distance, boolean invokeLooper) {
 		boolean b = false;
 		do {
 			e_service.log("Location: running location...");
@@ -287,8 +296,8 @@ public class e_location {
 			this._gps_min_time = gps_min_time;
 			this._network_min_distance = network_min_distance;
 			this._gps_min_distance = gps_min_distance;
-			// The previous looper thread is interrupted and dropped. Thread.stop() is tried only
-			// if interrupt() throws.
+			// The previous looper thread is interrupted and dropped, and its looper quit.
+			// Thread.stop() is tried only if interrupt() throws.
 			if(mThread != null) {
 				try {
 					mThread.interrupt();
@@ -300,6 +309,10 @@ public class e_location {
 				}
 				mThread = null;
 			}
+			if(mLooper != null) {
+				mLooper.quit();
+				mLooper = null;
+			}
 			if(invokeLooper == true) {
 				e_service.log("Location: invoker thread mode...");
 				// requests are made on a dedicated looper thread
@@ -307,7 +320,7 @@ public class e_location {
 					@Override
 					public void run() {
 						try {
-							if(mThread.isInterrupted()) {
+							if(Thread.currentThread().isInterrupted()) {
 				    			e_service.log("Location: thread stopped, exiting...");
 				    			return;
 				    		}
@@ -315,39 +328,44 @@ public class e_location {
 						}
 						try {
 			    	    	Looper.prepare();
-			    	    	try {
-				    	    	if(mThread.isInterrupted()) {
-				    				e_service.log("Location: thread stopped, exiting...");
-				    				return;
-				    			}
-			    	    	}catch (Exception q) {
-							}
+			    	    	// Registered under the lock that run() and stop() hold, so a thread they
+			    	    	// have replaced or stopped registers nothing.
+			    	    	synchronized(e_location.this) {
+				    	    	try {
+					    	    	if(Thread.currentThread().isInterrupted()) {
+					    				e_service.log("Location: thread stopped, exiting...");
+					    				return;
+					    			}
+				    	    	}catch (Exception q) {
+								}
+				    	    	mLooper = Looper.myLooper();
 	
-	    	    	    	e_service.log("Location: running network '" + _networkProviderName + "'...");
-	            			// Each request is followed by an interrupt check, so a replaced thread
-	            			// stops before it registers further.
-	            			locationManager.requestLocationUpdates(_networkProviderName, _network_min_time, _network_min_distance, network_listener);
-			    	    	try {
-		    	    	    	if(mThread.isInterrupted()) {
-		    	    	    		e_service.log("Location: thread stopped, exiting...");
-		    	    	    		return;
-		    	    	    	}
-			    	    	}catch (Exception q) {
-							}
+		    	    	    	e_service.log("Location: running network '" + _networkProviderName + "'...");
+		            			// Each request is followed by an interrupt check, so a replaced thread
+		            			// stops before it registers further.
+		            			locationManager.requestLocationUpdates(_networkProviderName, _network_min_time, _network_min_distance, network_listener);
+				    	    	try {
+			    	    	    	if(Thread.currentThread().isInterrupted()) {
+			    	    	    		e_service.log("Location: thread stopped, exiting...");
+			    	    	    		return;
+			    	    	    	}
+				    	    	}catch (Exception q) {
+								}
 	
-	    	    	    	e_service.log("Location: running gps '" + _gpsProviderName + "'...");
-			    	    	locationManager.requestLocationUpdates(_gpsProviderName, _gps_min_time, _gps_min_distance, gps_listener);
-			    	    	try {
-		    	    	    	if(mThread.isInterrupted()) {
-		    	    	    		e_service.log("Location: thread stopped, exiting...");
-		    	    	    		return;
-		    	    	    	}
-			    	    	}catch (Exception q) {
-							}
+		    	    	    	e_service.log("Location: running gps '" + _gpsProviderName + "'...");
+				    	    	locationManager.requestLocationUpdates(_gpsProviderName, _gps_min_time, _gps_min_distance, gps_listener);
+				    	    	try {
+			    	    	    	if(Thread.currentThread().isInterrupted()) {
+			    	    	    		e_service.log("Location: thread stopped, exiting...");
+			    	    	    		return;
+			    	    	    	}
+				    	    	}catch (Exception q) {
+								}
+			    	    	}
 			    	    	// Blocks until this looper quits; the check below runs only after
 			    	    	// that.
 			    	    	Looper.loop();
-			    	    	if(mThread.isInterrupted()) {
+			    	    	if(Thread.currentThread().isInterrupted()) {
 			    	    		e_service.log("Location: thread stopped, exiting...");
 			    	    		return;
 			    	    	}

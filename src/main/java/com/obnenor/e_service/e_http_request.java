@@ -96,6 +96,7 @@ public class e_http_request {
 				reqStr = protocolString + server + portString + "/" + path;
 				connection = (HttpURLConnection) new URL(reqStr).openConnection();
 				connection.setRequestMethod("POST");
+				connection.setDoOutput(true);
 			} else {
 				if (requestData != null) {
 					reqStr = protocolString + server + portString + "/" + path + "?" + (new String(requestData));
@@ -128,12 +129,18 @@ public class e_http_request {
 
 			connection.connect();
 
+			if (method.equals("POST") && requestData != null) {
+				outputStream = connection.getOutputStream();
+				outputStream.write(requestData);
+			}
+
 			int responseCode = connection.getResponseCode();
 
 			// Any status other than 200 returns false before the body is read. On 200,
 			// responseData is cleared so the body accumulates from empty.
 			if (responseCode != HttpURLConnection.HTTP_OK) {
 				result = false;
+				connection.disconnect();
 				return result;
 			} else
 				responseData = null;
@@ -144,6 +151,8 @@ public class e_http_request {
 			permissions_blocked = true;
 			return result;
 		} catch (Exception e) {
+			if (connection != null)
+				connection.disconnect();
 			return result;
 		}
 

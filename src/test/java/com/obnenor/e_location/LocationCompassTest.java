@@ -59,6 +59,25 @@ public class LocationCompassTest {
 	}
 
 	@Test
+	public void aLooperThreadEndsWhenItsLocationIsRunAgainOrStopped() throws Exception {
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		e_location location = new e_location(context);
+		Thread[] threads = new Thread[2];
+		for (int i = 0; i < 2; i++) {
+			assertTrue(location.run(1000, 1000, 0, 0, true));
+			Field field = e_location.class.getDeclaredField("mThread");
+			field.setAccessible(true);
+			threads[i] = (Thread) field.get(location);
+			while (threads[i].getState() != Thread.State.WAITING && threads[i].getState() != Thread.State.TIMED_WAITING) Thread.sleep(5);
+		}
+		location.stop();
+		for (Thread thread : threads) {
+			thread.join(2000);
+			assertFalse(thread.isAlive());
+		}
+	}
+
+	@Test
 	public void valuesAreNeutralWithoutAFixAndMarkedWithOne() throws Exception {
 		shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		e_location location = new e_location(context);

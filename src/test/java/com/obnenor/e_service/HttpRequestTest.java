@@ -29,7 +29,8 @@ public class HttpRequestTest {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().toString();
-			requests.add(exchange.getRequestMethod() + " " + path + " " + exchange.getRequestHeaders().getFirst("User-Agent"));
+			String sent = new String(exchange.getRequestBody().readAllBytes());
+			requests.add(exchange.getRequestMethod() + " " + path + " " + exchange.getRequestHeaders().getFirst("User-Agent") + sent);
 			int code = path.startsWith("/missing") ? 404 : 200;
 			// A length of 0 makes the answer chunked, with no Content-Length.
 			exchange.sendResponseHeaders(code, path.startsWith("/chunked") ? 0 : body.length);
@@ -68,7 +69,7 @@ public class HttpRequestTest {
 		portInServer.setServer("127.0.0.1:" + port);
 		portInServer.setPort(0);
 		assertTrue(portInServer.request());
-		assertEquals(List.of("GET /api/cars/data/?a=1&b=2 Hrumhrom Android", "POST /api/post android", "GET /p android"), requests);
+		assertEquals(List.of("GET /api/cars/data/?a=1&b=2 Hrumhrom Android", "POST /api/post androida=1", "GET /p android"), requests);
 		e_http_request https = request("p", null);
 		https.setProtocol(e_http_request.PROTOCOL_HTTPS);
 		assertFalse(https.request());
