@@ -175,8 +175,9 @@ public class FileDownloadJob {
                 return false;
             }
 
-            // 10000 ms, so connecting gives up after 10 seconds.
+            // 10000 ms, so connecting, and waiting for data once connected, give up after 10 seconds.
             c.setConnectTimeout(10000);
+            c.setReadTimeout(10000);
             c.setInstanceFollowRedirects(true);
 
             try {
@@ -202,6 +203,7 @@ public class FileDownloadJob {
             if(responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_PARTIAL) {
                 _error = "ResponseCodeError";
                 _errorMessage = "Response code is " + responseCode + ".";
+                c.disconnect();
                 return false;
             }
 
@@ -256,6 +258,7 @@ public class FileDownloadJob {
             }
 
             c.setConnectTimeout(10000);
+            c.setReadTimeout(10000);
             c.setInstanceFollowRedirects(true);
             
             long startProgress = _currentTask.getProgressCurrent();
@@ -266,8 +269,9 @@ public class FileDownloadJob {
             }
 
             if (startProgress > 0) {
-                // Example: 1000 bytes saved and length 5000 sends "bytes=1000-5000".
-                c.setRequestProperty ("Range", "bytes=" + startProgress + "-" + fileLength);
+                // Example: 1000 bytes saved and length 5000 sends "bytes=1000-5000"; with no known
+                // length it sends "bytes=1000-".
+                c.setRequestProperty ("Range", "bytes=" + startProgress + "-" + (fileLength != -1 ? String.valueOf(fileLength) : ""));
             }
 
             try {
@@ -289,7 +293,14 @@ public class FileDownloadJob {
             if (responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_PARTIAL ) {
                 _error = "ResponseCodeError";
                 _errorMessage = "Response code is " + responseCode + ".";
+                c.disconnect();
                 return false;
+            }
+
+            // A server that ignores the Range header answers 200 with the whole file, which is
+            // then written from the start.
+            if (responseCode == HttpURLConnection.HTTP_OK) {
+                startProgress = 0;
             }
 
             if(!outputFile.exists()) {
@@ -361,7 +372,8 @@ public class FileDownloadJob {
             }
             
             try {
-                while ((bufferLength = is.read(buffer)) != -1) {
+                // abort() cancels the job; reading stops at the next chunk.
+                while ((bufferLength = is.read(buffer)) != -1 && !isCancelled()) {
                     if (bufferLength > 0)
                     {
                         fos.write(buffer, 0, bufferLength);
@@ -379,6 +391,7 @@ public class FileDownloadJob {
                 }catch (Exception ex1){
                     
                 }
+                c.disconnect();
 
                 _error = "DownloadAndWriteError";
                 _errorMessage = "During download or write.";

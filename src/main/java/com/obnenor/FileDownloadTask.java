@@ -285,7 +285,7 @@ public class FileDownloadTask {
                 }catch (Exception ex){
                 }
                 
-                e_service.log ("FileDownloadTask loadAll parsed data '" + jsonData.toString () + "'...");
+                e_service.log ("FileDownloadTask loadAll parsed data '" + jsonData + "'...");
                 
                 if (jsonData != null) {
                     
@@ -300,10 +300,13 @@ public class FileDownloadTask {
                         }catch (Exception ex){
                         }
                         
-                        e_service.log ("FileDownloadTask load All data for index '" + i + "' '" + jsonObjectData.toString () + "'...");
+                        e_service.log ("FileDownloadTask load All data for index '" + i + "' '" + jsonObjectData + "'...");
                         
-                        // The constructor adds itself to _tasks, so the result needs no variable.
-                        new FileDownloadTask (jsonObjectData, true);
+                        // The constructor adds itself to _tasks, so the result needs no variable. An
+                        // entry that is no object, such as the null of a task toJson failed on, is skipped.
+                        if (jsonObjectData != null) {
+                            new FileDownloadTask (jsonObjectData, true);
+                        }
                     }
                 }
             }

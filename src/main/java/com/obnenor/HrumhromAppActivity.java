@@ -903,7 +903,7 @@ public class HrumhromAppActivity extends Activity
                   downloadTaskData.put("meta", jsonArgs.getJSONObject("meta"));
                } catch (Exception e) {}
                
-               result = "'"+FileDownloadTask.create(downloadTaskData).toString().replace("\\", "\\\\").replace("'", "\\'")+"'";
+               result = "'"+FileDownloadTask.create(downloadTaskData).toString()+"'";
                this._downloadTasksUpdated = true;
             }
             else

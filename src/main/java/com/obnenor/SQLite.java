@@ -32,7 +32,7 @@ public class SQLite {
 			}
 			_id = UUID.randomUUID().toString();
 			_instances.add(this);
-			try { execOnInstance("PRAGMA journal_mode = OFF;", false); }
+			try { if (execOnInstance("PRAGMA journal_mode = OFF;", false) == null) { closeInstance(); } }
 			catch (Exception e) {
 				closeInstance();
 			}
@@ -57,10 +57,12 @@ public class SQLite {
 		else {
 			try { _db.execSQL(sql); }
 			catch (Exception e) { return null; }
-			return null;
+			return new JSONArray();
 		}
 		JSONArray result = new JSONArray();
-		Cursor dbCur = _db.rawQuery(sql, new String[] { });
+		Cursor dbCur;
+		try { dbCur = _db.rawQuery(sql, new String[] { }); }
+		catch (Exception e) { return null; }
 		int rc = 0;
 		int count = dbCur.getCount();
 		if(count > 0 && dbCur.moveToFirst()) { 
@@ -106,17 +108,20 @@ public class SQLite {
 	// Более внутрення реализация работы с sqlite для получения бинарных данных...
 	public InputStream getDataOnInstance(String sql) {
 		if (_id == null || _db == null) { return null; }
-		Cursor dbCur = _db.rawQuery(sql, new String[] { });
+		Cursor dbCur;
+		try { dbCur = _db.rawQuery(sql, new String[] { }); }
+		catch (Exception e) { return null; }
 		int count = dbCur.getCount();
 		if(count > 0 && dbCur.moveToFirst()) {
 			int columncount = dbCur.getColumnCount();
 			if (columncount > 0) {
 				byte[] blob = null;
 				try { blob = dbCur.getBlob(0); }
-				catch (Exception e) {return null;}
-				if (blob != null) { return new ByteArrayInputStream(blob); }
+				catch (Exception e) {dbCur.close(); return null;}
+				if (blob != null) { dbCur.close(); return new ByteArrayInputStream(blob); }
 			}
 		}
+		dbCur.close();
 		return null;
 	}
 	

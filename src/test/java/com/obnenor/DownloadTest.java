@@ -6,18 +6,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Environment;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -44,6 +50,7 @@ public class DownloadTest {
 		final HttpServer server;
 		final String url;
 		volatile int status = 200;
+		volatile boolean ranged = true;
 
 		FileServer(byte[] content) throws IOException {
 			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -52,7 +59,7 @@ public class DownloadTest {
 				ranges.add(String.valueOf(range));
 				byte[] body = content;
 				int code = status;
-				if (code == 200 && range != null) {
+				if (code == 200 && range != null && ranged) {
 					body = Arrays.copyOfRange(content, Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1")), content.length);
 					code = 206;
 				}
@@ -109,6 +116,15 @@ public class DownloadTest {
 		loaded.get(1).setProgress(0, 0);
 		assertFalse(loaded.get(1).isComplete());
 		assertFalse(loaded.get(0).isComplete());
+		String first = loaded.get(0).toJson(false);
+		SharedPreferences stored = host.app.getSharedPreferences(FileDownloadTask.PREFS_NAME, 0);
+		stored.edit().putString("tasks", "not json").commit();
+		new AppHost();
+		assertTrue(FileDownloadTask.loadAll().isEmpty());
+		stored.edit().putString("tasks", "[null," + first + "]").commit();
+		new AppHost();
+		assertEquals(id, FileDownloadTask.loadAll().get(0).getID());
+		assertEquals(1, FileDownloadTask.loadAll().size());
 	}
 
 	@Test
@@ -121,6 +137,59 @@ public class DownloadTest {
 			assertEquals(Arrays.asList("null", "bytes=1000-5000"), server.ranges);
 			assertArrayEquals(content, Files.readAllBytes(new File(dir, "part.bin").toPath()));
 			assertEquals(5000, task.getProgressCurrent());
+			server.ranged = false;
+			Files.write(new File(dir, "whole.bin").toPath(), Arrays.copyOf(content, 1000));
+			download(task(server.url, "whole.bin", 1000, 5000));
+			assertArrayEquals(content, Files.readAllBytes(new File(dir, "whole.bin").toPath()));
+		}
+	}
+
+	@Test
+	public void anAbortStopsTheReadingAndAStalledServerFailsTheTask() throws Exception {
+		CountDownLatch more = new CountDownLatch(1);
+		CountDownLatch end = new CountDownLatch(1);
+		AtomicInteger requests = new AtomicInteger();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.createContext("/", exchange -> {
+			// Each download asks for the length first, then for the body: 1000 of 3000 bytes, then stalls.
+			exchange.sendResponseHeaders(200, 3000);
+			OutputStream body = exchange.getResponseBody();
+			try {
+				if (requests.incrementAndGet() % 2 == 1) {
+					body.write(new byte[3000]);
+				} else {
+					body.write(new byte[1000]);
+					body.flush();
+					if (exchange.getRequestURI().getPath().equals("/abort")) {
+						more.await();
+						body.write(new byte[1000]);
+						body.flush();
+					}
+					end.await();
+				}
+			} catch (Exception e) {
+			}
+			exchange.close();
+		});
+		server.start();
+		String base = "http://127.0.0.1:" + server.getAddress().getPort();
+		try {
+			FileDownloadTask aborted = task(base + "/abort", "abort.bin", 0, -1);
+			FileDownloadJob.solve();
+			for (int i = 0; i < 500 && new File(dir, "abort.bin").length() < 1000; i++) host.waitFor(10);
+			AsyncTask<?, ?, ?> job = (AsyncTask<?, ?, ?>) AppHost.get(FileDownloadJob.class, null, "_currentDownloadJob");
+			FileDownloadTask.abort(aborted.getID());
+			more.countDown();
+			for (int i = 0; i < 200 && job.getStatus() != AsyncTask.Status.FINISHED; i++) host.waitFor(10);
+			assertEquals(AsyncTask.Status.FINISHED, job.getStatus());
+			FileDownloadTask stalled = task(base + "/stall", "stall.bin", 0, -1);
+			download(stalled);
+			for (int i = 0; i < 1500 && !stalled.isError(); i++) host.waitFor(10);
+			assertTrue(FileDownloadTask.toJsonAll(true).contains("DownloadAndWriteError"));
+		} finally {
+			end.countDown();
+			server.stop(0);
 		}
 	}
 
