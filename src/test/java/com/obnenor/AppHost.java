@@ -208,7 +208,9 @@ class AppHost {
 		run();
 	}
 
-	void location(String provider, double lat, double lon, float speed) {
+	/** A fix from that provider, once the app's location thread has asked it for updates. */
+	void location(String provider, double lat, double lon, float speed) throws InterruptedException {
+		for (int i = 0; i < 500 && shadowOf(locationManager).getLocationUpdateListeners(provider).isEmpty(); i++) Thread.sleep(10);
 		Location location = new Location(provider);
 		location.setLatitude(lat);
 		location.setLongitude(lon);
