@@ -11,8 +11,10 @@ import android.location.LocationManager;
 
 import com.obnenor.e_location.e_location;
 import com.obnenor.e_service.e_http_request;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -21,6 +23,7 @@ import java.util.List;
 import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -104,18 +107,24 @@ public class ServiceJobsTest {
 		assertEquals(45.0 + 90, Double.parseDouble(turned.replaceAll(".*\\((.*)\\)", "$1")), 0.1);
 	}
 
-	@Test
-	public void positionsAreSyncedWithTheServerAndItsFailureShown() throws Exception {
-		List<String> requests = Collections.synchronizedList(new ArrayList<>());
+	/** The sync server on app_service_domain's port, answering {"time":"1"} after the step for each request. */
+	private static HttpServer syncServer(Consumer<HttpExchange> step) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress(8080), 0);
 		server.createContext("/", exchange -> {
-			requests.add(exchange.getRequestURI().toString());
+			step.accept(exchange);
 			byte[] body = "{\"time\":\"1\"}".getBytes();
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
 		server.start();
+		return server;
+	}
+
+	@Test
+	public void positionsAreSyncedWithTheServerAndItsFailureShown() throws Exception {
+		List<String> requests = Collections.synchronizedList(new ArrayList<>());
+		HttpServer server = syncServer(exchange -> requests.add(exchange.getRequestURI().toString()));
 		try {
 			running("\"sync\":true,\"outdoor\":true,\"syncTimeoutTimeCustom\":300")
 					.location(LocationManager.GPS_PROVIDER, 55.7558260123, 37.6172999456, 12.5f);
@@ -133,19 +142,13 @@ public class ServiceJobsTest {
 	public void aSyncStoppedAndRestartedMidRequestLeavesItsAnswerUnused() throws Exception {
 		CountDownLatch arrived = new CountDownLatch(1);
 		CountDownLatch answer = new CountDownLatch(1);
-		HttpServer server = HttpServer.create(new InetSocketAddress(8080), 0);
-		server.createContext("/", exchange -> {
+		HttpServer server = syncServer(exchange -> {
 			arrived.countDown();
 			try {
 				answer.await();
 			} catch (InterruptedException e) {
 			}
-			byte[] body = "{\"time\":\"1\"}".getBytes();
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
 		});
-		server.start();
 		try {
 			running("\"sync\":true,\"outdoor\":true,\"syncTimeoutTimeCustom\":300").location(LocationManager.GPS_PROVIDER, 55.75, 37.61, 1);
 			for (int i = 0; i < 500 && !arrived.await(10, TimeUnit.MILLISECONDS); i++) host.run();
