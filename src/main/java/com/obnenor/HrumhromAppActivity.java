@@ -356,9 +356,9 @@ public class HrumhromAppActivity extends Activity
       if (this.isServiceBinded()) {
          e_service.log("MainActivity: requesting service data: service binded!");
          try {
-            Message msg = Message.obtain(null, 4);
-            Message msg2 = Message.obtain(null, 7);
-            Message msg3 = Message.obtain(null, 11);
+            Message msg = Message.obtain(null, HrumhromAppService.MSG_COMMAND_LOCATION);
+            Message msg2 = Message.obtain(null, HrumhromAppService.MSG_COMMAND_SYNC_TIME);
+            Message msg3 = Message.obtain(null, HrumhromAppService.MSG_COMMAND_COMPASS);
             this.mIHrumhromRuAppService.send(msg);
             this.mIHrumhromRuAppService.send(msg2);
             this.mIHrumhromRuAppService.send(msg3);
@@ -370,7 +370,7 @@ public class HrumhromAppActivity extends Activity
       boolean serviceBinded = this.isServiceBinded();
       try {
          if (serviceBinded) {
-            Message msg = Message.obtain(null, 3);
+            Message msg = Message.obtain(null, HrumhromAppService.MSG_UPDATE_SETTINGS);
             Bundle data = new Bundle();
             data.putBoolean("sync", this.mServiceSync);
             data.putBoolean("wakeLock", this.mServiceWakeLock);
@@ -429,7 +429,7 @@ public class HrumhromAppActivity extends Activity
       public void onServiceConnected(ComponentName className, IBinder service) {
          mIHrumhromRuAppService = new Messenger(service);
          try {
-            Message msg = Message.obtain(null, 1);
+            Message msg = Message.obtain(null, HrumhromAppService.MSG_REGISTER_CLIENT);
             msg.replyTo = mMessenger;
             mIHrumhromRuAppService.send(msg);
          } catch (RemoteException e) {}
@@ -448,31 +448,31 @@ public class HrumhromAppActivity extends Activity
      @Override
      public void handleMessage(Message msg) {
        switch (msg.what) {
-         case 5:       
+         case HrumhromAppService.MSG_LOCATION_FAILED:
            e_service.log("MainActivity::IncomingHandler: location error!");
            handler.sendEmptyMessage(HrumhromAppActivity.this.HANDLER_MESSAGE_ON_LOCATION_ERROR);
            break;
-         case 6:       
+         case HrumhromAppService.MSG_LOCATION_UPDATE:
            e_service.log("MainActivity::IncomingHandler: location update...");
            Bundle data = msg.getData();
            Message msgOutcome = Message.obtain(null, HrumhromAppActivity.this.HANDLER_MESSAGE_ON_LOCATION_CHANGE);
            msgOutcome.setData(data);
            handler.sendMessage(msgOutcome);
            break;
-         case 10:       
+         case HrumhromAppService.MSG_COMPASS_UPDATE:
            Bundle dataCompass = msg.getData();
            Message msgOutcomeCompass = Message.obtain(null, HrumhromAppActivity.this.HANDLER_MESSAGE_ON_COMPASS_CHANGE);
            msgOutcomeCompass.setData(dataCompass);
            handler.sendMessage(msgOutcomeCompass);
           break;
-         case 8:       
+         case HrumhromAppService.MSG_SYNC_TIME_UPDATE:
            e_service.log("MainActivity::IncomingHandler: sync time update...");
            Bundle dataSyncTime = msg.getData();
            Message msgOutcomeSyncTime = Message.obtain(null, HrumhromAppActivity.this.HANDLER_MESSAGE_ON_SYNC_TIME_CHANGE);
            msgOutcomeSyncTime.setData(dataSyncTime);
            handler.sendMessage(msgOutcomeSyncTime);
            break;
-         case 9:       
+         case HrumhromAppService.MSG_SYNC_TIME_FAILED:
            e_service.log("MainActivity::IncomingHandler: sync error!");
            handler.sendEmptyMessage(HrumhromAppActivity.this.HANDLER_MESSAGE_ON_SYNC_TIME_ERROR);
            break;
@@ -673,7 +673,7 @@ public class HrumhromAppActivity extends Activity
          
          if (HrumhromAppActivity.this.isServiceRunning()) {
             try {
-               Message msg2send = Message.obtain(null, 13);
+               Message msg2send = Message.obtain(null, HrumhromAppService.MSG_MAIN_ACTIVITY_RESUME);
                HrumhromAppActivity.this.mIHrumhromRuAppService.send(msg2send);
             } catch (Exception e) {}
          }
@@ -683,7 +683,7 @@ public class HrumhromAppActivity extends Activity
          
          if (HrumhromAppActivity.this.isServiceRunning()) {
             try {
-              Message msg2send = Message.obtain(null, 12);
+              Message msg2send = Message.obtain(null, HrumhromAppService.MSG_MAIN_ACTIVITY_PAUSE);
               HrumhromAppActivity.this.mIHrumhromRuAppService.send(msg2send);
             } catch (Exception e) {}
          }
