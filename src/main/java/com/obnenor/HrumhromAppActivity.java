@@ -98,7 +98,7 @@ public class HrumhromAppActivity extends Activity
    public int HANDLER_MESSAGE_ON_WEBVIEW_MAPS_READY           = 10004;
    public int HANDLER_MESSAGE_ON_CLIPBOARD                    = 10005;
    public int HANDLER_MESSAGE_ON_COMPASS_CHANGE               = 10006;
-   public int HANDLER_MESSGAE_ON_OPEN_GEOLOCATION_SETTINGS    = 10007;
+   public int HANDLER_MESSAGE_ON_OPEN_GEOLOCATION_SETTINGS    = 10007;
    public int HANDLER_MESSAGE_ON_WEBVIEW_INPUT_FOCUS          = 10008;
    public int HANDLER_MESSAGE_ON_WEBVIEW_INPUT_BLUR           = 10009;
    public int HANDLER_MESSAGE_ON_UI_CALL                      = 10010;
@@ -504,7 +504,7 @@ public class HrumhromAppActivity extends Activity
        if (msg.what == HrumhromAppActivity.this.HANDLER_MESSAGE_ON_WEBVIEW_INPUT_FOCUS) {
          e_service.log("MainActivity::Handler webview input focus...");
        }
-       if (msg.what == HrumhromAppActivity.this.HANDLER_MESSGAE_ON_OPEN_GEOLOCATION_SETTINGS) {
+       if (msg.what == HrumhromAppActivity.this.HANDLER_MESSAGE_ON_OPEN_GEOLOCATION_SETTINGS) {
          e_service.log("MainActivity::Handler open geolocation settings...");
          startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
        }
@@ -1254,7 +1254,7 @@ public class HrumhromAppActivity extends Activity
          }
          else if (eventName.equals("openGeolocationSettings")) {
             e_service.log("MainActivity::WebAppInterface: obtained open geolocation settings: " + eventData);
-            handler.sendEmptyMessage(HrumhromAppActivity.this.HANDLER_MESSGAE_ON_OPEN_GEOLOCATION_SETTINGS);
+            handler.sendEmptyMessage(HrumhromAppActivity.this.HANDLER_MESSAGE_ON_OPEN_GEOLOCATION_SETTINGS);
          }
          else if (eventName.equals("backgroundLocationServiceSettingsChanged")) {
             e_service.log("MainActivity::WebAppInterface: obtained location service settings: " + eventData);
