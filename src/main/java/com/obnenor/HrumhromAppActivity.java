@@ -342,7 +342,7 @@ public class HrumhromAppActivity extends Activity
    
    public boolean bindToService(boolean forceStart) {
       boolean success = false;
-      if (this.mIHrumhromRuAppService == null) {
+      if (this.mServiceMessenger == null) {
          Intent i = this._getServiceIntent();
          this.startService(i);
          this.bindService(i, this.mConnection, 0);
@@ -359,9 +359,9 @@ public class HrumhromAppActivity extends Activity
             Message msg = Message.obtain(null, HrumhromAppService.MSG_COMMAND_LOCATION);
             Message msg2 = Message.obtain(null, HrumhromAppService.MSG_COMMAND_SYNC_TIME);
             Message msg3 = Message.obtain(null, HrumhromAppService.MSG_COMMAND_COMPASS);
-            this.mIHrumhromRuAppService.send(msg);
-            this.mIHrumhromRuAppService.send(msg2);
-            this.mIHrumhromRuAppService.send(msg3);
+            this.mServiceMessenger.send(msg);
+            this.mServiceMessenger.send(msg2);
+            this.mServiceMessenger.send(msg3);
          } catch (Exception e) {}
       }
    }
@@ -388,16 +388,16 @@ public class HrumhromAppActivity extends Activity
             }
             data.putCharArray("baseUrl", baseUrl.toCharArray());
             msg.setData(data);
-            this.mIHrumhromRuAppService.send(msg);
+            this.mServiceMessenger.send(msg);
          }
       } catch (Exception e) {}
    }
    
    public boolean unbindFromService() {
       boolean success = false;
-      if (this.mIHrumhromRuAppService != null) {
+      if (this.mServiceMessenger != null) {
          this.unbindService(this.mConnection);
-         this.mIHrumhromRuAppService = null;
+         this.mServiceMessenger = null;
          this.mServiceReady = false;
          success = true;
       }
@@ -405,7 +405,7 @@ public class HrumhromAppActivity extends Activity
    }
    
    public boolean isServiceBinded() {
-      return this.mIHrumhromRuAppService != null;
+      return this.mServiceMessenger != null;
    }
    
    public boolean isServiceRunning() {
@@ -427,22 +427,22 @@ public class HrumhromAppActivity extends Activity
    private ServiceConnection mConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName className, IBinder service) {
-         mIHrumhromRuAppService = new Messenger(service);
+         mServiceMessenger = new Messenger(service);
          try {
             Message msg = Message.obtain(null, HrumhromAppService.MSG_REGISTER_CLIENT);
             msg.replyTo = mMessenger;
-            mIHrumhromRuAppService.send(msg);
+            mServiceMessenger.send(msg);
          } catch (RemoteException e) {}
          handler.sendEmptyMessage(HrumhromAppActivity.this.HANDLER_MESSAGE_ON_SERVICE_CONNECTED);
       }
       
       @Override
       public void onServiceDisconnected(ComponentName className) {
-         mIHrumhromRuAppService = null;
+         mServiceMessenger = null;
       }
    };
 
-   Messenger mIHrumhromRuAppService = null;
+   Messenger mServiceMessenger = null;
       
    class IncomingHandler extends Handler {
      @Override
@@ -674,7 +674,7 @@ public class HrumhromAppActivity extends Activity
          if (HrumhromAppActivity.this.isServiceRunning()) {
             try {
                Message msg2send = Message.obtain(null, HrumhromAppService.MSG_MAIN_ACTIVITY_RESUME);
-               HrumhromAppActivity.this.mIHrumhromRuAppService.send(msg2send);
+               HrumhromAppActivity.this.mServiceMessenger.send(msg2send);
             } catch (Exception e) {}
          }
        }
@@ -684,7 +684,7 @@ public class HrumhromAppActivity extends Activity
          if (HrumhromAppActivity.this.isServiceRunning()) {
             try {
               Message msg2send = Message.obtain(null, HrumhromAppService.MSG_MAIN_ACTIVITY_PAUSE);
-              HrumhromAppActivity.this.mIHrumhromRuAppService.send(msg2send);
+              HrumhromAppActivity.this.mServiceMessenger.send(msg2send);
             } catch (Exception e) {}
          }
        }
