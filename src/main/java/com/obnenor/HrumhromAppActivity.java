@@ -241,7 +241,7 @@ public class HrumhromAppActivity extends Activity
 
    private void _uiInitialize() {
       e_service.log("MainActivity: Initializing WebView...");
-      this.mWebViewPlaceholder = (FrameLayout)this.findViewById(R.id.webViewPlaceholder);
+      this.mWebViewPlaceholder = this.findViewById(R.id.webViewPlaceholder);
       if (this.mWebView == null) {
         e_service.log("MainActivity: creating WebView...");
         this.mWebView = new WebView(this);
@@ -409,9 +409,7 @@ public class HrumhromAppActivity extends Activity
    }
    
    public boolean isServiceRunning() {
-      Activity mActivity = this.mActivity;
-      Activity mActivity1 = this.mActivity;
-      ActivityManager service = (ActivityManager)mActivity.getSystemService(ACTIVITY_SERVICE);
+      ActivityManager service = (ActivityManager)this.mActivity.getSystemService(ACTIVITY_SERVICE);
       List<ActivityManager.RunningServiceInfo> services = service.getRunningServices(Integer.MAX_VALUE);
       boolean running = false;
       for (int i=0; i < services.size(); i++) {
@@ -556,7 +554,7 @@ public class HrumhromAppActivity extends Activity
             List<ResolveInfo> infos = pm.queryIntentActivities(intent, 0);
             if (forceGoogle || infos == null || infos.size() == 0) {
                e_service.log("MainActivity::Handler process routes: no Yandex Navigator.");
-               intent = new Intent(android.content.Intent.ACTION_VIEW, 
+               intent = new Intent(Intent.ACTION_VIEW, 
                   Uri.parse("http://maps.google.com/maps?"+"daddr="+latitudeString+","+longitudeString+""));
                intent.setClassName("com.google.android.apps.maps",
                   "com.google.android.maps.MapsActivity");
@@ -579,8 +577,7 @@ public class HrumhromAppActivity extends Activity
             for (Character c : clipboardText) {
               clipboardTextS += c.toString();
             }
-            int currentApiVersion = android.os.Build.VERSION.SDK_INT;
-            if (currentApiVersion >= android.os.Build.VERSION_CODES.HONEYCOMB){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
                @SuppressWarnings("deprecation")
                android.content.ClipboardManager clipboard = (android.content.ClipboardManager) 
                      HrumhromAppActivity.this.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -633,11 +630,11 @@ public class HrumhromAppActivity extends Activity
        }
        if (msg.what == HrumhromAppActivity.this.HANDLER_MESSAGE_ON_SYNC_TIME_CHANGE) {         
          Bundle data = msg.getData();
-         long mSyncTime = data.getLong("syncTime", 0);
-         e_service.log("MainActivity::Handler sync success (syncTime="+mSyncTime+")...");
-         if (mSyncTime != 0) {
+         long syncTime = data.getLong("syncTime", 0);
+         e_service.log("MainActivity::Handler sync success (syncTime="+syncTime+")...");
+         if (syncTime != 0) {
            HrumhromAppActivity.this.webViewExecuteJSFilter("NativeInterfaceBridge.updateSyncTimeSuccess");
-           HrumhromAppActivity.this.webViewExecuteJS("NativeInterfaceBridge.updateSyncTimeSuccess("+mSyncTime+")");
+           HrumhromAppActivity.this.webViewExecuteJS("NativeInterfaceBridge.updateSyncTimeSuccess("+syncTime+")");
          }
        }
        if (msg.what == HrumhromAppActivity.this.HANDLER_MESSAGE_ON_SYNC_TIME_ERROR) {
