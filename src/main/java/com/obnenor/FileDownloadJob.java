@@ -21,7 +21,7 @@ public class FileDownloadJob {
     public static void solve () {
         
         // executeOnExecutor exists only from API level 11, so older devices never start downloads.
-        if (Build.VERSION.SDK_INT < 11){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
             return;
         }
 

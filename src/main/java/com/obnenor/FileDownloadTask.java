@@ -268,8 +268,7 @@ public class FileDownloadTask {
 
         if (!_loaded) {
             
-            // Mode 0 is MODE_PRIVATE.
-            SharedPreferences settings = _mainActivity.getSharedPreferences (PREFS_NAME, 0);
+            SharedPreferences settings = _mainActivity.getSharedPreferences (PREFS_NAME, Activity.MODE_PRIVATE);
             String dataToLoad = settings.getString ("tasks", "");
             
             e_service.log ("FileDownloadTask loadAll " + dataToLoad);
@@ -353,7 +352,7 @@ public class FileDownloadTask {
         
         String dataToStore = toJsonAll (false);
         
-        SharedPreferences settings = _mainActivity.getSharedPreferences (PREFS_NAME, 0);
+        SharedPreferences settings = _mainActivity.getSharedPreferences (PREFS_NAME, Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         editor.clear ();

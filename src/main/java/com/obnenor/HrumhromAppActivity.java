@@ -129,7 +129,7 @@ public class HrumhromAppActivity extends Activity
       
       if (this.isServiceRunning()) {
          e_service.log("MainActivity: service is running - connecting...");
-         if (Build.VERSION.SDK_INT >= 19) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
            e_service.log("MainActivity: restarting service for Android 4.4+...");
            this.serviceStop();
          }
@@ -292,7 +292,7 @@ public class HrumhromAppActivity extends Activity
         String databaseGeoPath = this.getApplicationContext().getDir("database_geo", Context.MODE_PRIVATE).getPath();
         webSettings.setGeolocationDatabasePath(databaseGeoPath);
         webSettings.setGeolocationEnabled(true);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
            webSettings.setAllowFileAccessFromFileURLs(true);
            webSettings.setAllowUniversalAccessFromFileURLs(true);
         }
@@ -302,7 +302,7 @@ public class HrumhromAppActivity extends Activity
         this.mWebView.setWebChromeClient(new MyWebChromeClient());
         this.mWebView.setWebViewClient(new MyWebViewClient());
         
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
            WebView.setWebContentsDebuggingEnabled(e_service.DEBUG);
         
         this.mWebView.addJavascriptInterface(new WebSocketFactory(this.mWebView), "WebSocketFactory");
@@ -811,7 +811,7 @@ public class HrumhromAppActivity extends Activity
       public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
          WebResourceResponse response = null;
          e_service.log("MainActivity::WebViewClient: resource '" + url + "'...");
-         if (Build.VERSION.SDK_INT >= 11 && url.startsWith("map-cache:")) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && url.startsWith("map-cache:")) {
             String[] parts = url.split("/");
             if (parts.length >= 4) {
                String id = parts[2];
@@ -1412,7 +1412,7 @@ public class HrumhromAppActivity extends Activity
          e_service.log("MainActivity onActivityResult process file upload...");
          if (mUploadMessage != null) {
             Uri uri = null;
-            if (intent != null && resultCode == -1)
+            if (intent != null && resultCode == Activity.RESULT_OK)
                uri = intent.getData();
              mUploadMessage.onReceiveValue(uri);
              mUploadMessage = null;
