@@ -476,7 +476,7 @@ public class HrumhromAppService extends Service {
 	private boolean startLocation() {
 		e_service.log("Service: starting location service...");
 		
-		boolean z = false;
+		boolean started = false;
 		
 		if(_location != null) {
 			e_service.log("Service: location service already running!");
@@ -489,12 +489,12 @@ public class HrumhromAppService extends Service {
 				_locationTimer.schedule(new ServiceLocationTimer(), new Date(System.currentTimeMillis() + _locationTimerDelay)); //first time
 			}
 			
-			z = true;
+			started = true;
 			
 			e_service.log("Service: location service started!");
 		}
 		
-		return z;
+		return started;
 	}
 	private void _restartLocation() {
 		if(_location != null) {
@@ -523,7 +523,7 @@ public class HrumhromAppService extends Service {
 	private boolean stopLocation() {
 		e_service.log("Service: stopping location...");
 		
-		boolean z = false;
+		boolean stopped = false;
 		
 		if(_location == null) {
 			e_service.log("Service: location is not running!");
@@ -534,12 +534,12 @@ public class HrumhromAppService extends Service {
 			_locationTimer.cancel();
 			_locationTimer = null;
 			
-			z = true;
+			stopped = true;
 			
 			e_service.log("Service: location is stopped!");
 		}
 		
-		return z;
+		return stopped;
 	}
 	private void _notifyLocation() {
 		// A lat or lon of exactly 0 means "no fix", so nothing is sent.
@@ -595,10 +595,10 @@ public class HrumhromAppService extends Service {
         broadcastMessage(msg);
 	}
 	private boolean _solveCompassData() {
-		boolean z = false;
+		boolean solved = false;
 		
     	if(_compass != null) {
-    		double _prevCompassHeading = _compassHeading;
+    		double prevCompassHeading = _compassHeading;
     		
     		if(_compass.isAvailable() && _compass.isReady()) {
 	    		if(!_compassReady) _compassReady = true;
@@ -613,15 +613,15 @@ public class HrumhromAppService extends Service {
     			}
     		}
     		
-    		if(_prevCompassHeading != _compassHeading) _notifyCompass();
+    		if(prevCompassHeading != _compassHeading) _notifyCompass();
     		
-    		z = true;
+    		solved = true;
     	}
     	
-    	return z;
+    	return solved;
 	}
 	private boolean _solveLocationData() {
-		boolean z = false;
+		boolean solved = false;
 		
     	if(_location != null) {
     		_cellIDAvailable = _location.isNetworkLocationProviderAvailable();
@@ -634,26 +634,26 @@ public class HrumhromAppService extends Service {
     		if(_gpsAvailable && _gpsPhysicallyAvailable) {
         		double newCurrentLat = _location.getGPSProviderLat();
             	double newCurrentLon = _location.getGPSProviderLon();
-            	float new_current_speed = _location.getGPSProviderSpeed();
+            	float newCurrentSpeed = _location.getGPSProviderSpeed();
             	
                 if(newCurrentLat != 0 && newCurrentLon != 0) {
                 	// GPS fixes are stored with f = 0; negative speeds are normalised to -1, which
                 	// _prepareRequest omits.
-                	_updateLocation(_location.getGPSProviderTime(), newCurrentLat, newCurrentLon, 0, new_current_speed >= 0 ? new_current_speed : -1, _location.getGPSProviderHeading(), false);
-                	z = true;
+                	_updateLocation(_location.getGPSProviderTime(), newCurrentLat, newCurrentLon, 0, newCurrentSpeed >= 0 ? newCurrentSpeed : -1, _location.getGPSProviderHeading(), false);
+                	solved = true;
         		} else if(_cellIDAvailable && _cellIDPhysicallyAvailable) {
         			_updateWithCellID(true);
-        			z = true;
+        			solved = true;
         		}
     		} else {
     			if(_cellIDAvailable && _cellIDPhysicallyAvailable) {
     				_updateWithCellID(true);
-    				z = true;
+    				solved = true;
      			}
     		}
     	}
     	
-    	return z;
+    	return solved;
 	}
 	private void _solveConnectionErrorChange(boolean newValue) {
 		// Clients hear only about the transition into error; recovery sends nothing.
@@ -889,7 +889,7 @@ public class HrumhromAppService extends Service {
 		if(_syncTimer != null && mSync) _syncTimer.schedule(new ServiceSyncTimer(), new Date(System.currentTimeMillis() + _getSyncTimerDelay())); //every time
 	}
 	private boolean _updateUrl(String urlInput) {
-		boolean z = false;
+		boolean parsed = false;
 		
 		String urlTmp = urlInput;
 		
@@ -906,7 +906,7 @@ public class HrumhromAppService extends Service {
 			_serverProtocol = e_http_request.PROTOCOL_HTTPS;
 			urlTmp = urlTmp.substring(8);
 		} else {
-			return z;
+			return parsed;
 		}
 		
 		if(urlTmp.length() > 0) {
@@ -931,11 +931,11 @@ public class HrumhromAppService extends Service {
 					_serverData = urlTmp.substring(1);
 				}
 				
-				z = true;
+				parsed = true;
 			}
 		}
 		
-		return z;
+		return parsed;
 	}
 	class ServiceLocationTimer extends TimerTask {
 		// The timer this polling chain runs on; a restart replaces _locationTimer, not this.
