@@ -26,7 +26,7 @@ public class e_http_request {
 	private String method = "GET";
 	private String agent = "android";
 	private String conn = "close";
-	private String conntent_type = "";
+	private String content_type = "";
 	private byte[] requestData = null;
 	private byte[] responseData = null;
 	private int timeout = 0;
@@ -124,8 +124,8 @@ public class e_http_request {
 			if (conn.length() > 0)
 				connection.setRequestProperty("Connection", conn);
 
-			if (conntent_type.length() > 0)
-				connection.setRequestProperty("Content-Type", conntent_type);
+			if (content_type.length() > 0)
+				connection.setRequestProperty("Content-Type", content_type);
 
 			connection.connect();
 
