@@ -381,7 +381,7 @@ public class FileDownloadJob {
                         totalDebugMB += bufferLength;
                         if (totalDebugMB > 1048576 ) {
                             totalDebugMB = 0;
-                            publishProgress (new Long(startProgress + total), new Long(fileLength));
+                            publishProgress (startProgress + total, (long) fileLength);
                         }
                     }
                 }
@@ -400,7 +400,7 @@ public class FileDownloadJob {
 
             // Sets current equal to total, which isComplete() treats as done. With an unknown
             // length both are -1, and that counts as done too.
-            publishProgress (new Long(fileLength), new Long(fileLength));
+            publishProgress ((long) fileLength, (long) fileLength);
             
             try {
                 fos.close();

@@ -191,8 +191,8 @@ public class e_http_request {
 
 				byte[] data = new byte[1];
 				while ((ch = inputStream.read()) != -1) {
-					// read() yields 0..255. byteValue maps, for example, 200 to -56.
-					data[0] = (new Integer(ch)).byteValue();
+					// read() yields 0..255. The cast maps, for example, 200 to -56.
+					data[0] = (byte) ch;
 
 					int offset = 0;
 					if (responseData != null)
